@@ -29,7 +29,7 @@ object RepeatableAnnotations {
         import q.reflect.*
         val params = TypeRepr.of[T].typeSymbol.primaryConstructor.paramSymss.flatten.filterNot(_.isTypeParam)
         val lists = params.map { p =>
-            Expr.ofList(p.annotations.filter(_.tpe <:< TypeRepr.of[A]).map(_.asExprOf[A]))
+            Expr.ofList(p.annotations.reverse.filter(_.tpe <:< TypeRepr.of[A]).map(_.asExprOf[A]))
         }
         '{ new RepeatableAnnotations[A, T] { def apply() = ${ Expr.ofList(lists) } } }
 }
