@@ -13,7 +13,7 @@ def main =
 
     val some = Some("<password>")
     val config = DBConfig(host = "localhost", username = "sa", db = "test", password = some)
-    val HikariDataSource = {
+    val dataSource = {
         val prefix = "jdbc:mysql://"
         val defaultPort = 3306
         val port = config.port match {
@@ -37,7 +37,7 @@ def main =
         datasource
     }
 
-    val ctx = QuillMysqlContext(HikariDataSource)
+    val ctx = QuillMysqlContext(dataSource)
 
     // table description built from TTT's labels, field annotations and default values
     val labelling = summon[Labelling[TTT]]
