@@ -11,8 +11,7 @@ def main =
     import io.github.liewhite.sqlx.DBConfig
     import io.github.liewhite.sqlx.annotation.*
 
-    val some = Some("<password>")
-    val config = DBConfig(host = "localhost", username = "sa", db = "test", password = some)
+    val config = DBConfig(host = "localhost", username = "sa", db = "test", password = Some("<password>"))
     val dataSource = {
         val prefix = "jdbc:mysql://"
         val defaultPort = 3306
@@ -46,8 +45,7 @@ def main =
     val indexAnns = summon[RepeatableAnnotations[Index, TTT]].apply()
     val uniqueAnns = summon[RepeatableAnnotations[Unique, TTT]].apply()
     val lengthAnns = summon[RepeatableAnnotations[Length, TTT]].apply()
-    val defaultValue: DefaultValue[TTT] = summon[DefaultValue[TTT]]
-    val defaults = defaultValue.defaults
+    val defaults = summon[DefaultValue[TTT]].defaults
     val columnTypes = {
         val fIdType: TField[Long] = summon[TField[Long]]
         val iType: TField[BigInt] = summon[TField[BigInt]]
@@ -63,7 +61,6 @@ def main =
 
     val tName = labelling.label
     val fieldNames = labelling.elemLabels.toVector
-    val names = fieldNames
     val uniques = uniqueAnns.map(item => item.nonEmpty)
     val len = lengthAnns.map(item => {
         if item.isEmpty then None
@@ -83,7 +80,7 @@ def main =
             val idxInfo = item._1
             idxInfo.map(i => {
                 val idx = if i.priority != 0 then i else i.copy(priority = item._2)
-                (idx, names(item._2))
+                (idx, fieldNames(item._2))
             })
         })
         .flatten
@@ -108,7 +105,7 @@ def main =
         Field[Any](
             tName,
             name,
-            names(index),
+            fieldNames(index),
             isUnique,
             default.asInstanceOf[Option[Any]],
             typeLen,
