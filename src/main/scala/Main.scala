@@ -66,7 +66,7 @@ def main =
         if item.isEmpty then None
         else {
             // Only the first Length annotation on a field is used.
-            val l = item(0).asInstanceOf[Length].l
+            val l = item(0).l
             Some(l)
         }
     })
@@ -107,7 +107,7 @@ def main =
             name,
             fieldNames(index),
             isUnique,
-            default.asInstanceOf[Option[Any]],
+            default,
             typeLen,
             tp
         )
